@@ -1,7 +1,10 @@
 package com.example
 
+import android.os.Bundle
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -37,6 +40,13 @@ import com.example.util.NetworkObserver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TrainTrackApp() }
+    }
+}
+
 @Composable
 fun TrainTrackApp() {
     val context = LocalContext.current
@@ -54,12 +64,13 @@ fun TrainTrackApp() {
     var hasLoadError by remember { mutableStateOf(false) }
     var isRetrying by remember { mutableStateOf(false) }
     var isPullRefreshing by remember { mutableStateOf(false) }
+    var canGoBack by remember { mutableStateOf(false) }
 
     val coroutineScope = rememberCoroutineScope()
     val pullRefreshState = rememberPullToRefreshState()
 
     // Handle hardware back inside WebView
-    BackHandler(enabled = webViewInstance?.canGoBack() == true) {
+    BackHandler(enabled = canGoBack) {
         webViewInstance?.goBack()
     }
 
@@ -163,6 +174,8 @@ fun TrainTrackApp() {
                             },
                             onLoadChange = { loading ->
                                 isPageLoading = loading
+                                // Read on each load, as the WebView's history is no Compose state.
+                                canGoBack = webViewInstance?.canGoBack() == true
                                 if (!loading) {
                                     // Ends the pull-to-refresh spinner as soon as the page
                                     // finishes, often before the 800 ms fallback.
