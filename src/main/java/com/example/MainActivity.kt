@@ -185,8 +185,8 @@ fun TrainTrackApp() {
                             onError = {
                                 hasLoadError = true
                             },
-                            onWebViewCreated = { createdWv ->
-                                webViewInstance = createdWv
+                            onWebViewCreated = { webView ->
+                                webViewInstance = webView
                             }
                         )
                     }
